@@ -10,8 +10,10 @@ import net.brabetix.android.city.Dongguan;
 import net.brabetix.android.city.GuangZhou;
 import net.brabetix.android.city.Guiyang;
 import net.brabetix.android.city.HaErBin;
+import net.brabetix.android.city.HangZhou;
 import net.brabetix.android.city.Hefei;
 import net.brabetix.android.city.Huhehaote;
+import net.brabetix.android.city.Jiangmen;
 import net.brabetix.android.city.KunMing;
 import net.brabetix.android.city.Lanzhou;
 import net.brabetix.android.city.Lianyungang;
@@ -20,9 +22,11 @@ import net.brabetix.android.city.Nanning;
 import net.brabetix.android.city.Ningbo;
 import net.brabetix.android.city.Qingdao;
 import net.brabetix.android.city.ShangHai;
+import net.brabetix.android.city.Shantou;
 import net.brabetix.android.city.ShenYang;
 import net.brabetix.android.city.ShenZhen;
 import net.brabetix.android.city.ShiJiaZhuang;
+import net.brabetix.android.city.Suzhou;
 import net.brabetix.android.city.TaiYuan;
 import net.brabetix.android.city.TangShan;
 import net.brabetix.android.city.Wenzhou;
@@ -94,6 +98,11 @@ public class CityManager {
 		cities.add(new HaErBin());
 		cities.add(new WuHan());
 		cities.add(new ZhengZhou());
+
+		wcities.add(new HangZhou());
+		wcities.add(new Jiangmen());
+		wcities.add(new Shantou());
+		wcities.add(new Suzhou());
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class weizhang extends Activity implements OnQueryComplete {
 	private static final int NO_IMPLEMETATION = 1;
 	protected static final int POINTS_SINGLE_DAY = 2;
 	public static final String PREFS_NAME = "WeiZhangPrefsFile";
-	private static final String UrlBase = "http://wzcx.example/appstore/wzcx.php?";
+	public static final String UrlBase = "http://wzcx.example/appstore/wzcx.php?";
 	protected String rid = "";
 	protected int dialogid = 0;
 	private FrameLayout frame;
@@ -429,7 +429,6 @@ public class weizhang extends Activity implements OnQueryComplete {
 			case NO_IMPLEMETATION:
 				url += "&result=-3";
 				new HttpConnection(this, r5handler).get(url);
-				onComplete(-3, "");
 				break;
 			case IMPLEMENTATING:
 				showHelpMeDialog(chepai);
@@ -554,6 +553,53 @@ public class weizhang extends Activity implements OnQueryComplete {
         }
     }
 		
+	// the dialogs the app's server asks more data in, by dialogid, and the fields sent as p1, p2
+	private static final int[] MORE_LAYOUTS = {0, R.layout.more_chejia6_layout, R.layout.more_fadongji_layout,
+		R.layout.more_shibiema_layout, R.layout.more_code_layout, R.layout.more_chejia4_code_layout};
+	private static final int[][] MORE_FIELDS = {{}, {R.id.chejia6_chejia6}, {R.id.fadongji_fadongji},
+		{R.id.shibiema_shibiema}, {R.id.code_code}, {R.id.code_chejia4, R.id.code_code}};
+
+	private Handler morehandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 2) {
+				String body = (String) msg.obj;
+				onComplete(body.split("shijian:").length - 1, body);
+			} else {
+				onComplete(-1, "");
+			}
+		}
+	};
+
+	@Override
+	protected Dialog onCreateDialog(final int id) {
+		final View view = LayoutInflater.from(this).inflate(MORE_LAYOUTS[id], null);
+		codeimgview = (ImageView) view.findViewById(R.id.code_code_img);
+		// made anew for each request, so codeimgview is always the picture of the dialog shown
+		final DialogInterface.OnClickListener remove = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dlg, int which) {
+				removeDialog(id);
+			}
+		};
+		return new AlertDialog.Builder(this).setIcon(R.drawable.icon)
+		.setTitle(R.string.needmore)
+		.setView(view)
+		.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dlg, int which) {
+				remove.onClick(dlg, which);
+				String url = UrlBase + "mode=3&rid=" + rid;
+				for (int i = 0; i < MORE_FIELDS[id].length; i++) {
+					String value = ((EditText) view.findViewById(MORE_FIELDS[id][i])).getText().toString();
+					url += "&p" + (i + 1) + "=" + URLEncoder.encode(value);
+				}
+				lockinput();
+				new HttpConnection(weizhang.this, morehandler).get(url);
+			}
+		})
+		.setNegativeButton(R.string.alert_dialog_cancel, remove)
+		.create();
+	}
+
 	private void processMore(String result) {		
 		String[] rows = result.split("\n\n");
 		String[] descrows = rows[1].split("\n");
@@ -589,10 +635,12 @@ public class weizhang extends Activity implements OnQueryComplete {
 			if (result == -3) {
  				Toast.makeText(this, "您所在的城市目前还不被支持，请关注后续升级版本。", 
         	    	       Toast.LENGTH_LONG).show();
+ 				unlockinput();
  				return;
 			} else if (result == -2) {
  				Toast.makeText(this, "您所在的城市将很快被支持，请关注后续升级版本。", 
         	    	       Toast.LENGTH_LONG).show();
+ 				unlockinput();
  				return;
 			}
 		} else {
