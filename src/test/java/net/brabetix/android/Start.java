@@ -42,9 +42,7 @@ public class Start {
 		}
 		if (behindTheCheck) {
 			System.out.println("> 输入 " + plate + "，积分检查之后开始查询");
-			((EditText) user.app.findViewById(R.id.edt_chepai)).setText(plate);
-			user.app.doQuery();
-			user.settle();
+			user.query(plate);
 		} else {
 			System.out.println("> 输入 " + plate + "，点击 查询");
 			user.search(plate);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,8 @@ public class User {
 
 	public User() throws Exception {
 		StandIn.ensure(Integer.getInteger("socksProxyPort"));
+		// as the platform's decoder, which gives null for what is not a picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		controller = Robolectric.buildActivity(weizhang.class).setup();
 		app = controller.get();
 	}
@@ -46,6 +49,21 @@ public class User {
 		((EditText) app.findViewById(R.id.edt_chepai)).setText(plate);
 		app.findViewById(R.id.btnsearch).performClick();
 		settle();
+	}
+
+	/** Types the plate and starts the city's query as the app does once the points check is passed. */
+	public void query(String plate) {
+		((EditText) app.findViewById(R.id.edt_chepai)).setText(plate);
+		app.doQuery();
+		settle();
+	}
+
+	/** Answers the dialogs as they open: "button" or "button=value,value", ";" between them. */
+	public void answers(String answers) throws Exception {
+		for (String a : answers.split(";")) {
+			String[] answer = a.split("=", 2);
+			answer(answer[0], answer.length > 1 ? answer[1].split(",") : new String[0]);
+		}
 	}
 
 	/** Fills the open dialog's fields with the values ("?" stands for the captcha's code) and taps the button. */

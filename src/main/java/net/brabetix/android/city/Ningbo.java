@@ -57,9 +57,9 @@ public class Ningbo extends City {
 
 			processResult(result);
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			callback.onComplete(-10001, "");
 		} catch (IOException e) {
-			e.printStackTrace();
+			callback.onComplete(-10002, "");
 		}
 
 	}

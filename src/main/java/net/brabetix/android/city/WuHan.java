@@ -108,13 +108,13 @@ public class WuHan extends City {
 	}
 
 	protected void processResult(String str) {
-		// Known error pages. The matched text is returned with -10001, the same code a failed
-		// setup request gives.
+		// Known error pages. The matched text is returned as the site's message with -10001, the same
+		// code a failed setup request gives.
 		String[] errstr = { "对不起，附加码输入有误！", "系统繁忙，查询超时！"};
 		for (int i = 0; i < errstr.length; i++) {
 			String err = errstr[i];
 			if (str.indexOf(err) >= 0) {
-				callback.onComplete(-10001, err);
+				callback.onComplete(-10001, "ret:" + err);
 				return;
 			}
 		}

@@ -39,7 +39,7 @@ public class XiNing extends City
 		return chepai.startsWith("青A");
 	}
 	
-	// 从返回页面中读取违章总数，并解析违章地点表头之后的第一条记录
+	// 从返回页面中读取违章总数，并解析违章地点表头之后的每一条记录
 	@SuppressLint("HandlerLeak")
 	private Handler request1handler = new Handler()
 	{
@@ -88,15 +88,12 @@ public class XiNing extends City
 							retvalue += String.format(
 									"shijian:%s\ndidian:%s\ncode:%s\n\n",
 									shijian, didian, code);
-							// Reports after the first data row, so at most one record is listed
-							// while total keeps the page's count.
-							callback.onComplete(total, retvalue);
-							return;
 						}
+						callback.onComplete(total, retvalue);
+						return;
 					}
 				}
-				// Reached when the count marker is missing, the count is zero, or no data row
-				// follows.
+				// Reached when the count marker is missing or the count is zero.
 				callback.onComplete(0, "");
 			}
 				break;
