@@ -62,7 +62,7 @@ public class Start {
 			System.out.println("对话框: " + User.describe(dialog));
 			String[] answer = answers[next].split("=", 2);
 			System.out.println("> " + (answer.length > 1 ? "填入 " + answer[1] + "，" : "") + "点击 " + answer[0]);
-			user.answer(answer[0], answer.length > 1 ? answer[1].split(",") : new String[0]);
+			user.answer(answers[next]);
 		}
 		System.out.println("结果: " + user.result());
 		System.out.println("输入框可用: " + user.inputEnabled());

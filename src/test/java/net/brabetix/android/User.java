@@ -61,9 +61,14 @@ public class User {
 	/** Answers the dialogs as they open: "button" or "button=value,value", ";" between them. */
 	public void answers(String answers) throws Exception {
 		for (String a : answers.split(";")) {
-			String[] answer = a.split("=", 2);
-			answer(answer[0], answer.length > 1 ? answer[1].split(",") : new String[0]);
+			answer(a);
 		}
+	}
+
+	/** Answers the open dialog: "button" or "button=value,value". */
+	public void answer(String answer) throws Exception {
+		String[] parts = answer.split("=", 2);
+		answer(parts[0], parts.length > 1 ? parts[1].split(",") : new String[0]);
 	}
 
 	/** Fills the open dialog's fields with the values ("?" stands for the captcha's code) and taps the button. */
@@ -77,9 +82,8 @@ public class User {
 				next++;
 			}
 		}
-		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-			Button b = dialog.getButton(which);
-			if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(button)) {
+		for (Button b : buttons(dialog)) {
+			if (b.getText().toString().equals(button)) {
 				b.performClick();
 				settle();
 				return;
@@ -133,11 +137,8 @@ public class User {
 				b.append(((ImageView) v).getDrawable() != null ? " (picture)" : " (no picture)");
 			}
 		}
-		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-			Button button = dialog.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE) {
-				b.append(" <").append(button.getText()).append(">");
-			}
+		for (Button button : buttons(dialog)) {
+			b.append(" <").append(button.getText()).append(">");
 		}
 		return b.toString();
 	}
@@ -164,6 +165,18 @@ public class User {
 				return;
 			}
 		}
+	}
+
+	/** The dialog's buttons that show, in the order positive, negative, neutral. */
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> shown = new ArrayList<>();
+		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			Button b = dialog.getButton(which);
+			if (b != null && b.getVisibility() == View.VISIBLE) {
+				shown.add(b);
+			}
+		}
+		return shown;
 	}
 
 	private static boolean requesting() {
