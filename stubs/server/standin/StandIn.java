@@ -4,8 +4,8 @@
 // (vehicles.txt): it finds the plate, checks the vehicle data each site asks for, issues and checks
 // captcha codes per client session (cookie SID), and answers in the page shape the city's class
 // reads. Its own host "standin" tells what the last captcha picture stands for (/captcha), what it
-// recorded (/log) and, for tries of the error paths, fails a host or breaks its pictures
-// (/mode?host=…&mode=fail|broken|normal).
+// recorded (/log) and, for tries of the error paths, fails a host, breaks its pictures or answers
+// an error page for a host or a host and path (/mode?host=…&mode=fail|broken|down|normal).
 package standin;
 
 import java.awt.Color;
@@ -168,6 +168,9 @@ public class StandIn {
 			Object answer;
 			synchronized (this) {
 				answer = answer(r);
+			}
+			if ("down".equals(modes.get(r.host)) || "down".equals(modes.get(r.host + r.path))) {
+				answer = "<html><p>系统维护中，请稍后再试</p></html>"; // an error page in place of the site's
 			}
 			byte[] bytes = answer instanceof byte[] ? (byte[]) answer : ((String) answer).getBytes(r.charset);
 			String head = "HTTP/1.1 200 OK\r\nContent-Type: "

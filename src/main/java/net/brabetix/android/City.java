@@ -22,6 +22,13 @@ public abstract class City implements OnRequestParamsFinish {
 	protected String chepai;
 	private TableLayout paramsTable = null;
 
+	// Dismissing a dialog of the query ends it, so the search input is usable again
+	protected final DialogInterface.OnCancelListener cancelled = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			((weizhang) ctx).unlockinput();
+		}
+	};
+
 	public abstract boolean match(String chepai);
 	public abstract String[] paramDesc();
 
@@ -70,6 +77,7 @@ public abstract class City implements OnRequestParamsFinish {
 			// time.
 			paramsTable = updateParams(ctx, chepai_in, build, descs);
 
+			build.setOnCancelListener(cancelled);
 			build.create().show();
 		} else {
 			// With no descriptions, no dialog is shown and the callback gets null at once.

@@ -474,8 +474,15 @@ public class weizhang extends Activity implements OnQueryComplete {
 				}});
 			
 			paramTable = City.updateParams(this, pai, build, descs);
+     		build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					unlockinput();
+				}
+			});
      		build.create()
 	  		 .show();
+		} else {
+			unlockinput();
 		}
 	}
 

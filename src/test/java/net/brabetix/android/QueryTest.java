@@ -14,7 +14,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 /**
  * Each city's query as the app runs it once the points check is passed (jobs 7 and 8), then the
  * branches its answer takes: the site's message for wrong data or a wrong captcha, no violations,
- * a network failure, a picture that does not decode.
+ * a network failure, a picture that does not decode, an error page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class QueryTest {
@@ -78,6 +78,11 @@ public class QueryTest {
 			{"沪A12345", "确定=SH999999;确定=?", "", "没有获取到任何违章，请注意，如果您的输入的发动机号不正确，也将是这样的查询结果。", null},
 			{"粤B12345", "确定=9999;确定=?", "", "号牌号码与车架号不符", null},
 			{"京A12345", "确定=999999", "", "您输入的信息不正确，请重新查询", null},
+			// data typed with a space goes out encoded, and the site answers it
+			{"蒙A12345", "确定=000 105;确定=?", "", "号牌号码与车辆识别代号不符！", null},
+			{"浙C12345", "确定=000 103;确定=?", "", "号牌号码与车辆识别代码不符！", null},
+			// data of another length than the site takes
+			{"晋A12345", "确定=12345", "", "请输入车架号后六位", null},
 			// a wrong captcha
 			{"苏G12345", "确定=1102;确定=x", "", "验证码错误！", null},
 			{"浙C12345", "确定=000103;确定=x", "", "验证码错误！", null},
@@ -103,6 +108,9 @@ public class QueryTest {
 			{"沪A12345", "确定=SH171116", "www.shjtaq.com=fail", "对不起，出错了，错误代码：-10002，请稍后重试！", null},
 			{"京A12345", "", "wzcx.example=fail", "对不起，出错了，错误代码：-1，请稍后重试！", null},
 			{"粤S12345", "确定=0114", "jj.gdga.gov.cn=broken", "获取验证码的时候遇到网络错误，请重试!", null},
+			// a site that answers an error page
+			{"晋A12345", "确定=000122", "www.tyjj.gov.cn/illegal_query_result.aspx=down", "对不起，出错了，错误代码：-10004，请稍后重试！", null},
+			{"甘A12345", "确定=LGWEF4A50BF000110", "gsgajt.gov.cn=down", "对不起，出错了，错误代码：-10001，请稍后重试！", null},
 		});
 	}
 

@@ -72,6 +72,31 @@ public class WeizhangTest {
 	}
 
 	@Test
+	public void dismissingADialogOfTheSearchMakesTheInputUsableAgain() throws Exception {
+		AppConnect.getInstance(null).setPoints(300);
+		User user = new User();
+		user.search("浙A12345");
+		user.dialog().cancel();
+		user.settle();
+		assertTrue(user.inputEnabled());
+
+		user.search("晋A12345");
+		user.answers("300个积分永久解锁;继续查询");
+		user.dialog().cancel();
+		user.search("沪A12345");
+		user.dialog().cancel();
+		user.settle();
+		assertTrue(user.inputEnabled());
+
+		user.search("沪A12345");
+		user.answers("确定=SH171116");
+		assertTrue(User.describe(user.dialog()).startsWith("[请输入下图中的验证码]"));
+		user.dialog().cancel();
+		user.settle();
+		assertTrue(user.inputEnabled());
+	}
+
+	@Test
 	public void aSupportedCityAsksTheServerThenForPoints() throws Exception {
 		AppConnect.getInstance(null).setPoints(0);
 		User user = new User();

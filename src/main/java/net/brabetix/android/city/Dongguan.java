@@ -114,7 +114,7 @@ public class Dongguan extends  City{
 									}
 								},1000);
 							}
-						}).create();
+						}).setOnCancelListener(cancelled).create();
 				alertDialog.show();
 			}
 

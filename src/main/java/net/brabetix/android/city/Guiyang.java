@@ -130,7 +130,7 @@ public class Guiyang extends City {
 											}
 										},1000);
 									}
-								}).create();
+								}).setOnCancelListener(cancelled).create();
 						alertDialog.show();
 					}
 				} else {

@@ -166,6 +166,7 @@ public class Hefei extends City {
                             }, 1000);
                         }
                     })
+                    .setOnCancelListener(cancelled)
                     .create()
                     .show();
                 }

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import net.brabetix.android.City;
 
@@ -80,11 +81,11 @@ public class Huhehaote extends City {
                         @Override
                         public void run() {
                             // substring(2) drops the two-character prefix that match() checks. All
-                            // parameters travel in the URL query without encoding, and the POST
-                            // has no body.
+                            // parameters travel in the URL query, the typed ones URL-encoded, and the
+                            // POST has no body.
                             HttpPost post = new HttpPost("http://cgs.hhhtgajt.com/JdcXxxx.aspx?hpzl=02&hphm="+chepai.substring(2)+
-                                    "&clsbdh6="+chejia4+"&yzm="+
-                                    t.getText().toString()
+                                    "&clsbdh6="+URLEncoder.encode(chejia4)+"&yzm="+
+                                    URLEncoder.encode(t.getText().toString())
                                 );
                             try {
                                 post.setHeader("Referer","http://cgs.hhhtgajt.com/");
@@ -110,6 +111,7 @@ public class Huhehaote extends City {
                     }, 1000);
                 }
             })
+            .setOnCancelListener(cancelled)
             .create()
             .show();
         }catch (ClientProtocolException e1){

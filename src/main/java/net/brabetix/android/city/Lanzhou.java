@@ -52,6 +52,11 @@ public class Lanzhou extends City {
                             callback.onComplete(rows.length-2,retvalue);
                         }
                     }
+                    else
+                    {
+                        // A page without the result table, such as an error page
+                        callback.onComplete(-10001, "");
+                    }
                     break;
             }
         }

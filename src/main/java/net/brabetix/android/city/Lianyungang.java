@@ -75,18 +75,18 @@ public class Lianyungang extends City {
 											@Override
 											public void run() {
 
-												// Only the plate is URL-encoded. The engine digits
-												// and the captcha text are appended as typed.
+												// The plate, the engine digits and the captcha text
+												// are URL-encoded.
 												HttpGet get2 = new HttpGet(
 														"http://www.lygjg.net/traffic.aspx?Num="
 																+ URLEncoder
 																		.encode(chepai)
 																+ "&type=02&owner="
-																+ chejia4
+																+ URLEncoder.encode(chejia4)
 																+ "&checkCode="
-																+ codeInput
+																+ URLEncoder.encode(codeInput
 																		.getText()
-																		.toString());
+																		.toString()));
 												try {
 													get2.setHeader(
 															"Referer",
@@ -117,7 +117,7 @@ public class Lianyungang extends City {
 											}
 										}, 1000);
 									}
-								}).create().show();
+								}).setOnCancelListener(cancelled).create().show();
 			}
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

@@ -34,7 +34,7 @@ public class Nanning extends City {
 		try {
 			HttpConnection conn = new HttpConnection(ctx, handler, "UTF-8");
 			conn.get("http://www.nn122.com/XQ_wfxq.aspx?chep="
-					+ URLEncoder.encode(chepai, "UTF-8") + "&zjh=" + params[0]
+					+ URLEncoder.encode(chepai, "UTF-8") + "&zjh=" + URLEncoder.encode(params[0], "UTF-8")
 					+ "&leix=02");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

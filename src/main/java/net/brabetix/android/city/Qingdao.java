@@ -116,7 +116,7 @@ public class Qingdao extends City {
 											}
 										}, 1000);
 									}
-								}).create().show();
+								}).setOnCancelListener(cancelled).create().show();
 			}
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

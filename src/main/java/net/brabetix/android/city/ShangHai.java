@@ -119,7 +119,7 @@ public class ShangHai extends City {
 					}, 1000);
 				}
 
-			}).create().show();
+			}).setOnCancelListener(cancelled).create().show();
 
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

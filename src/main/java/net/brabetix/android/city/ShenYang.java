@@ -52,8 +52,12 @@ public class ShenYang extends City {
 			HttpGet get = new HttpGet("http://218.25.58.44/searchsys/");
 			HttpResponse rsp = httpClient.execute(get);
 			rsp = httpClient.execute(new HttpGet("http://218.25.58.44/searchsys/img.jsp"));
-			// The decoded bitmap is not checked here and goes straight into the dialog.
+			// decodeStream returns null when the body is not an image, which is reported as -10006.
 			Bitmap bmp = BitmapFactory.decodeStream(rsp.getEntity().getContent());
+			if (bmp == null) {
+				callback.onComplete(-10006, "ret:获取验证码的时候遇到网络错误，请重试!");
+				return;
+			}
 			LinearLayout table = new LinearLayout(ctx);
             table.setOrientation(LinearLayout.VERTICAL);
 
@@ -106,7 +110,7 @@ public class ShenYang extends City {
 					}, 1000);
 				}
 
-			}).create().show();
+			}).setOnCancelListener(cancelled).create().show();
 
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

@@ -54,6 +54,10 @@ public class ShenZhen extends City {
 			HttpResponse rsp = httpClient.execute(get);
 			rsp = httpClient.execute(new HttpGet("http://www.stc.gov.cn/search/image_code.asp"));
 			Bitmap bmp = BitmapFactory.decodeStream(rsp.getEntity().getContent());
+			if (bmp == null) {
+				callback.onComplete(-10006, "ret:获取验证码的时候遇到网络错误，请重试!");
+				return;
+			}
 			LinearLayout table = new LinearLayout(ctx);
             table.setOrientation(LinearLayout.VERTICAL);
 
@@ -106,7 +110,7 @@ public class ShenZhen extends City {
 					}, 1000);
 				}
 
-			}).create().show();
+			}).setOnCancelListener(cancelled).create().show();
 
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

@@ -82,8 +82,14 @@ public class TaiYuan extends City implements OnRequestParamsFinish {
 							}
 						} catch (Exception e) {
 							callback.onComplete(-10003, "");
+							return;
 						} 
 					}
+				}
+				// A page with no result grid, such as an error page, is reported as -10004.
+				if (body.indexOf("id=\"GridView1\"") < 0) {
+					callback.onComplete(-10004, "");
+					return;
 				}
 				int i;
 				boolean first = true;
@@ -147,10 +153,12 @@ public class TaiYuan extends City implements OnRequestParamsFinish {
 
 	@Override
 	public void requestParamsFinish(String[] values) {
-		// Any other input is ignored and no callback is made.
+		// Any other input is not sent; the user is asked for the six characters.
 		if (values.length == 1 && values[0].length() == 6) {
 			chejia = values[0];
 			request1();
+		} else {
+			callback.onComplete(-10005, "ret:请输入车架号后六位");
 		}
 	}
 

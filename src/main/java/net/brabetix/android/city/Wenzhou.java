@@ -34,14 +34,14 @@ public class Wenzhou extends City {
 	public void requestParamsFinish(String[] values) {
 		
 		// Needs at least one value, the last six identification characters per paramDesc. It is
-		// placed unchecked into both query URLs.
+		// placed unchecked, URL-encoded, into both query URLs.
 		final String value0 = values[0];
 		final DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpget = new HttpGet("http://www.wzsjj.cn/");
 			HttpResponse response = httpClient.execute(httpget);
 			
-			final String url1 = "http://search.wzsjj.cn:8000/search/jsp/base/index.jsp?yztype=yzm&carNO=" + URLEncoder.encode(chepai, "GBK") + "&cartype=02&CLSBDH=" + values[0];
+			final String url1 = "http://search.wzsjj.cn:8000/search/jsp/base/index.jsp?yztype=yzm&carNO=" + URLEncoder.encode(chepai, "GBK") + "&cartype=02&CLSBDH=" + URLEncoder.encode(value0, "GBK");
 			httpget = new HttpGet(url1);
 			response = httpClient.execute(httpget);
 			
@@ -52,6 +52,10 @@ public class Wenzhou extends City {
 			
 			InputStream data = response.getEntity().getContent();
 			Bitmap bm = BitmapFactory.decodeStream(data);
+			if (bm == null) {
+				callback.onComplete(-10006, "ret:获取验证码的时候遇到网络错误，请重试!");
+				return;
+			}
 			
 			LinearLayout table=new LinearLayout(ctx);
 			table.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +81,7 @@ public class Wenzhou extends City {
 						public void run() {
 
 							try {
-								HttpGet post = new HttpGet("http://search.wzsjj.cn:8000/search/jsp/base/carSearch.jsp?request=request&carNO="+ URLEncoder.encode(chepai, "GBK")+"&CLSBDH="+value0+"&cartype=02&yzm="+t.getText().toString());
+								HttpGet post = new HttpGet("http://search.wzsjj.cn:8000/search/jsp/base/carSearch.jsp?request=request&carNO="+ URLEncoder.encode(chepai, "GBK")+"&CLSBDH="+URLEncoder.encode(value0, "GBK")+"&cartype=02&yzm="+URLEncoder.encode(t.getText().toString(), "GBK"));
 								// The Referer is the query page opened before the image.
 								post.setHeader("Referer", url1);
 								HttpResponse response = httpClient.execute(post);
@@ -100,7 +104,7 @@ public class Wenzhou extends City {
 						
 					}, 1000); 
 				}
-			}).create().show();
+			}).setOnCancelListener(cancelled).create().show();
 			
 		} catch (ClientProtocolException e) {
 			// -10001/-10002 report failure of the three setup requests; -10003 to -10005 report

@@ -45,6 +45,10 @@ public class WuHan extends City {
 			
 			InputStream data = response.getEntity().getContent();
 			Bitmap bm = BitmapFactory.decodeStream(data);
+			if (bm == null) {
+				callback.onComplete(-10006, "ret:获取验证码的时候遇到网络错误，请重试!");
+				return;
+			}
 			
 			LinearLayout table=new LinearLayout(ctx);
 			table.setOrientation(LinearLayout.VERTICAL);
@@ -98,7 +102,7 @@ public class WuHan extends City {
 						
 					}, 1000); 
 				}
-			}).create().show();
+			}).setOnCancelListener(cancelled).create().show();
 			
 		} catch (ClientProtocolException e) {
 			callback.onComplete(-10001, "");

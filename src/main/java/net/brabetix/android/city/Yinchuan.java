@@ -53,9 +53,14 @@ public class Yinchuan extends City
 			}
 
 			// The reply carries backslash-escaped quotes; splitting on \" puts a status flag in
-			// segs[7] and its message in segs[3]. Fewer than eight segments throws
-			// ArrayIndexOutOfBoundsException.
+			// segs[7] and its message in segs[3]. Fewer than eight segments, such as an error page,
+			// are reported as -10003.
 			String[] segs = data.split("\\\\\"");
+			if (segs.length < 8)
+			{
+				callback.onComplete(-10003, "");
+				return;
+			}
 			if (segs[7].equals("NO"))
 			{
 				callback.onComplete(-10086, "ret:查询失败：" + segs[3]);

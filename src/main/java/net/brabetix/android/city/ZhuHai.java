@@ -184,7 +184,7 @@ public class ZhuHai extends City
 								}
 							}, 1000);
 						}
-					}).create().show();
+					}).setOnCancelListener(cancelled).create().show();
 		}
 		catch (ClientProtocolException e1)
 		{
