@@ -89,7 +89,7 @@ public class weizhang extends Activity implements OnQueryComplete {
 		frame.removeView(progress);
 	}	
 	
-	private Handler r3handler = new Handler() {
+	private Handler reporthandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {		
@@ -106,8 +106,6 @@ public class weizhang extends Activity implements OnQueryComplete {
     private Handler mode1handler =  new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			EditText text = (EditText)findViewById(R.id.edt_chepai);
-			Button me = (Button)findViewById(R.id.btnsearch);
 			switch (msg.what) {		
 			case 1:
 				unlockinput();
@@ -138,14 +136,14 @@ public class weizhang extends Activity implements OnQueryComplete {
 		}
     };
     
-    protected Handler r4handler = new Handler() {
+    protected Handler helpmehandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			onComplete(-2, "");
 		}
     };
     
-    private Handler r5handler = new Handler() {
+    private Handler unsupportedhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			onComplete(-3, "");
@@ -346,13 +344,13 @@ public class weizhang extends Activity implements OnQueryComplete {
 		AppConnect.getInstance(this);
 		frame = new FrameLayout(this);		
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.main,null);
-		frame.addView(textEntryView);
+		final View mainView = factory.inflate(R.layout.main,null);
+		frame.addView(mainView);
 		progress = factory.inflate(R.layout.progress, null);
 		setContentView(frame);		
 		
-		Button twoButtonsTitle = (Button) findViewById(R.id.btnsearch);
-		twoButtonsTitle.setOnClickListener(new View.OnClickListener() {
+		Button searchButton = (Button) findViewById(R.id.btnsearch);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager in = 
 					(InputMethodManager) getSystemService(
@@ -428,7 +426,7 @@ public class weizhang extends Activity implements OnQueryComplete {
 			switch (status) {
 			case NO_IMPLEMETATION:
 				url += "&result=-3";
-				new HttpConnection(this, r5handler).get(url);
+				new HttpConnection(this, unsupportedhandler).get(url);
 				break;
 			case IMPLEMENTATING:
 				showHelpMeDialog(chepai);
@@ -470,7 +468,7 @@ public class weizhang extends Activity implements OnQueryComplete {
 					    editor.putString(pai + "p" + i, paramValue);
 					}
 					editor.commit();
-		  		   	new HttpConnection(weizhang.this, r4handler).get(url);
+		  		   	new HttpConnection(weizhang.this, helpmehandler).get(url);
 				}});
 			
 			paramTable = City.updateParams(this, pai, build, descs);
@@ -652,7 +650,7 @@ public class weizhang extends Activity implements OnQueryComplete {
 			}
 		} else {
 			Log.d("myown", url);
-			new HttpConnection(this, r3handler).get(url);
+			new HttpConnection(this, reporthandler).get(url);
 		}
 				
 		if (detail != null && detail.length() > 0) {			
