@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -53,7 +54,7 @@ public class Lianyungang extends City {
 				image.setScaleType(ImageView.ScaleType.FIT_XY);
 				// The box is a fixed 200x50 pixels, and FIT_XY stretches the captcha to fill it.
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(200, 50);
-				lp.gravity = 0x11;
+				lp.gravity = Gravity.CENTER;
 				table.addView(image, lp);
 				final EditText codeInput = new EditText(ctx);
 				table.addView(codeInput, new LinearLayout.LayoutParams(

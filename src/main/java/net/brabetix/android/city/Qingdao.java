@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +56,7 @@ public class Qingdao extends City {
 				image.setImageBitmap(bmp);
 				image.setScaleType(ImageView.ScaleType.FIT_XY);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(200, 50);
-				lp.gravity = 0x11;
+				lp.gravity = Gravity.CENTER;
 				table.addView(image, lp);
 				final EditText codeInput = new EditText(ctx);
 				table.addView(codeInput, new LinearLayout.LayoutParams(
