@@ -45,8 +45,7 @@ public class Hefei extends City {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();  
         int result = bis.read();  
         while(result != -1) {  
-          byte b = (byte)result;  
-          buf.write(b);  
+          buf.write(result);  
           result = bis.read();  
         }        
         return buf.toByteArray();

@@ -91,7 +91,6 @@ public class TaiYuan extends City implements OnRequestParamsFinish {
 					callback.onComplete(-10004, "");
 					return;
 				}
-				int i;
 				boolean first = true;
 				String retvalue = "";
 				body = body.split("id=\"GridView1\"")[1];
@@ -101,21 +100,17 @@ public class TaiYuan extends City implements OnRequestParamsFinish {
 				body = body.split("<th", 2)[1];
 
 				String[] rows = body.split("<tr");
-				for (i = 0; i < rows.length; ++i) {
+				for (int i = 0; i < rows.length; ++i) {
 					if (first) {
 						first = false;
 						continue;
 					}
-					String row = rows[i];
-					String[] cols = row.split("<td");
+					String[] cols = rows[i].split("<td");
 					// Cell text sits after the second '>', inside an inner element. Columns 4, 5
 					// and 6 are time, place and code.
-					String value = cols[4].split(">")[2].split("<")[0];
-					String shijian = value;
-					value = cols[5].split(">")[2].split("<")[0];
-					String didian = value;
-					value = cols[6].split(">")[2].split("<")[0];
-					String code = value;
+					String shijian = cols[4].split(">")[2].split("<")[0];
+					String didian = cols[5].split(">")[2].split("<")[0];
+					String code = cols[6].split(">")[2].split("<")[0];
 					retvalue += String.format(
 							"shijian:%s\ndidian:%s\ncode:%s\n\n", shijian,
 							didian, code);

@@ -135,14 +135,9 @@ public class Wenzhou extends City {
 				for (int i = 1; i < rows.length - 1; ++i) {
 					String[] cols = rows[i].split("<td");
 
-					String value = cols[7].split("</td>")[0].split(">")[1];
-					String shijian = value.replace("&nbsp;", "");
-
-					value = cols[3].split("</td>")[0].split(">")[1];
-					String didian = value.replace("&nbsp;", "");
-					
-					value = cols[4].split("</td>")[0].split(">")[1];
-					String code = value.replace("&nbsp;", "");
+					String shijian = cols[7].split("</td>")[0].split(">")[1].replace("&nbsp;", "");
+					String didian = cols[3].split("</td>")[0].split(">")[1].replace("&nbsp;", "");
+					String code = cols[4].split("</td>")[0].split(">")[1].replace("&nbsp;", "");
 					retvalue += String.format("shijian:%s\ndidian:%s\ncode:%s\n\n", shijian, didian, code);
 				}
 				callback.onComplete(rows.length - 2, retvalue);

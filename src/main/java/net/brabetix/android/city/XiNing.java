@@ -78,8 +78,7 @@ public class XiNing extends City
 								first = false;
 								continue;
 							}
-							String single = all[i];
-							String[] dets = single.split("<td");
+							String[] dets = all[i].split("<td");
 							// Cells 2, 3 and 4 hold code, time and place; the text sits after the
 							// cell's second '>'.
 							String shijian = dets[3].split(">")[2].split("<")[0];

@@ -67,8 +67,7 @@ public class XiaMen extends City
 					// rows 1 to length-2 are parsed.
 					for (int i = 1; i < all.length - 1; ++i)
 					{
-						String single = all[i];
-						String[] dets = single.split("<td");
+						String[] dets = all[i].split("<td");
 						String shijian = dets[2].split("</td")[0].split(">")[1].trim();
 						String didian = dets[3].split("</td")[0].split(">")[1].trim();
 						// The code is a link: its text lies between the cell's second '>' and

@@ -23,7 +23,6 @@ public class Yinchuan extends City
 	@Override
 	public void requestParamsFinish(String[] values)
 	{
-		String vin = values[0];
 		String data = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try

@@ -72,8 +72,7 @@ public class ZhengZhou extends City
 								first = false;
 								continue;
 							}
-							String single = all[i];
-							String[] dets = single.split("<td");
+							String[] dets = all[i].split("<td");
 							// Cells 2, 3 and 4 hold time, place and code after their first '>'.
 							String shijian = dets[2].split(">")[1]
 									.split("<")[0];
