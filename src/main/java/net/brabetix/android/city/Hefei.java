@@ -196,12 +196,12 @@ public class Hefei extends City {
     private void processResult(String result) {
         // Only the text before "<html " is searched for an alert, since that script comes ahead of
         // the page markup.
-        String tmp = result.split("<html ")[0];
-        int index = tmp.indexOf(">alert('");
+        String head = result.split("<html ")[0];
+        int index = head.indexOf(">alert('");
         if(index>0)
         {
             // 8 is the length of ">alert('"; the message runs to the next single quote.
-            this.callback.onComplete(-10031, "ret:" + tmp.substring(index + 8).split("'")[0]);
+            this.callback.onComplete(-10031, "ret:" + head.substring(index + 8).split("'")[0]);
         }
         else
         {

@@ -125,11 +125,11 @@ public class Huhehaote extends City {
      * rows, or 0 with empty text.
      */
     private void processResult(String result) {
-        String tmp = result.split("<html ")[0];
-        int index = tmp.indexOf(">alert('");
+        String head = result.split("<html ")[0];
+        int index = head.indexOf(">alert('");
         if(index>0)
         {
-            this.callback.onComplete(-10031, "ret:" + tmp.substring(index + 8).split("'")[0]);
+            this.callback.onComplete(-10031, "ret:" + head.substring(index + 8).split("'")[0]);
         }
         else
         {

@@ -35,13 +35,13 @@ public class Wenzhou extends City {
 		
 		// Needs at least one value, the last six identification characters per paramDesc. It is
 		// placed unchecked, URL-encoded, into both query URLs.
-		final String value0 = values[0];
+		final String vin = values[0];
 		final DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpget = new HttpGet("http://www.wzsjj.cn/");
 			HttpResponse response = httpClient.execute(httpget);
 			
-			final String url1 = "http://search.wzsjj.cn:8000/search/jsp/base/index.jsp?yztype=yzm&carNO=" + URLEncoder.encode(chepai, "GBK") + "&cartype=02&CLSBDH=" + URLEncoder.encode(value0, "GBK");
+			final String url1 = "http://search.wzsjj.cn:8000/search/jsp/base/index.jsp?yztype=yzm&carNO=" + URLEncoder.encode(chepai, "GBK") + "&cartype=02&CLSBDH=" + URLEncoder.encode(vin, "GBK");
 			httpget = new HttpGet(url1);
 			response = httpClient.execute(httpget);
 			
@@ -81,10 +81,10 @@ public class Wenzhou extends City {
 						public void run() {
 
 							try {
-								HttpGet post = new HttpGet("http://search.wzsjj.cn:8000/search/jsp/base/carSearch.jsp?request=request&carNO="+ URLEncoder.encode(chepai, "GBK")+"&CLSBDH="+URLEncoder.encode(value0, "GBK")+"&cartype=02&yzm="+URLEncoder.encode(t.getText().toString(), "GBK"));
+								HttpGet get = new HttpGet("http://search.wzsjj.cn:8000/search/jsp/base/carSearch.jsp?request=request&carNO="+ URLEncoder.encode(chepai, "GBK")+"&CLSBDH="+URLEncoder.encode(vin, "GBK")+"&cartype=02&yzm="+URLEncoder.encode(t.getText().toString(), "GBK"));
 								// The Referer is the query page opened before the image.
-								post.setHeader("Referer", url1);
-								HttpResponse response = httpClient.execute(post);
+								get.setHeader("Referer", url1);
+								HttpResponse response = httpClient.execute(get);
 							    BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "GBK"));
 							    String line = null;
 							    String result = "";

@@ -55,15 +55,15 @@ public class XiNing extends City
 			{
 				String retvalue = "";
 				String str = (String) msg.obj;
-				String tmp = "共查询到【 ";
-				int idx = str.indexOf(tmp);
+				String startstr = "共查询到【 ";
+				int idx = str.indexOf(startstr);
 				if (idx > 0)
 				{
 					// For "共查询到【 3 】条违章信息" this yields "3".
-					String tmp2 = str.substring(idx + tmp.length())
+					String count = str.substring(idx + startstr.length())
 							.split(" 】条违章信息")[0].trim();
 					// A non-numeric count throws NumberFormatException here.
-					int total = Integer.parseInt(tmp2);
+					int total = Integer.parseInt(count);
 					if (total > 0)
 					{
 						// Text after the first "违章地点" up to "</table>", split into rows; piece 0
