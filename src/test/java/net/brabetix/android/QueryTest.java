@@ -12,8 +12,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /**
- * Each city's query as the app runs it once the points check is passed (jobs 7 and 8), then the
- * branches its answer takes: the site's message for wrong data or a wrong captcha, no violations,
+ * Each city's query as the app runs it once the points check is passed, then the branches its
+ * answer takes: the site's message for wrong data or a wrong captcha, no violations,
  * a network failure, a picture that does not decode, an error page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 6 and 9: the main screen, the search and the points, as a person uses them. */
+/** The main screen, the search, the points and closing, as a person uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeizhangTest {
 	private static String sentSince(String log) throws Exception {
